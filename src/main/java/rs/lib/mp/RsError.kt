@@ -57,7 +57,7 @@ open class RsError: Exception {
     }
 
     override fun toString(): String {
-        var text = "id=" + errorId + ", message=" + errorMessage + "\""
+        var text = "id=" + errorId + ", message=\"" + errorMessage + "\""
         val details = internalDetails
 
         if (details != null) {

@@ -13,7 +13,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import util.Debug
 import util.DirectionUtil
-import util.Logger
+import core.Logger
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.PI
 import kotlin.random.Random

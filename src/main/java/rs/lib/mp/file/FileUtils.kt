@@ -30,7 +30,7 @@ actual object FileUtils {
             }
         }
 
-        return directory.delete2()
+        return directory.getNativeFile().delete()
     }
 
 }

@@ -1,0 +1,3 @@
+package rs.lib.mp.file
+
+expect object FileUtils

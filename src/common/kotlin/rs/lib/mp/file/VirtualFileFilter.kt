@@ -1,0 +1,5 @@
+package rs.lib.mp.file
+
+interface VirtualFileFilter {
+    fun accept(file: VirtualFile): Boolean
+}

@@ -1,0 +1,7 @@
+package body
+
+import rs.lib.mp.spine.SpineObject
+
+class SpineBodyController(private val spineObject: SpineObject) {
+    fun getSpineObject(): SpineObject = spineObject
+}

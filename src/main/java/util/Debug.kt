@@ -1,0 +1,5 @@
+package util
+
+object Debug {
+    var enabled: Boolean = false
+}

@@ -1,0 +1,5 @@
+package yo.lib.mp.gl.landscape.core
+
+open class Landscape {
+    var routeGraph: RouteGraph? = null
+}
