@@ -47,7 +47,7 @@ class ScriptSpineBaseTest {
     }
 
     /**
-     * Plays [plan] once; its MODE_MOVE commands are routed over the graph from the node before.
+     * Plays [plan] once from node 0; its MODE_MOVE commands are routed over the graph from the node before.
      */
     private class Script(creature: SkeletonCreature, private val plan: List<Pair<Int, Int>>) : ScriptSpineBase(creature) {
         val arrived = ArrayList<Int>()
@@ -62,10 +62,14 @@ class ScriptSpineBaseTest {
         override fun planRoute() {
             if (planned) return
             planned = true
-            var node = graph.findRouteFrom(getWorldPos(), 0)[0]
+            var node = 0
             for (cmd in plan) {
-                if (cmd.first == MODE_MOVE) addRouteBetween(node, cmd.second) else route.add(cmd)
-                if (cmd.first == MODE_MOVE) node = cmd.second
+                if (cmd.first != MODE_MOVE) {
+                    route.add(cmd)
+                    continue
+                }
+                addRouteBetween(node, cmd.second)
+                node = cmd.second
             }
         }
 
