@@ -55,11 +55,12 @@ public class SpineObject {
      * attached skeletons.
      */
     public void update(float dt) {
-        animationState.update(playing ? dt : 0f);
+        float step = playing ? dt : 0f;
+        animationState.update(step);
         animationState.apply(skeleton);
         skeleton.updateWorldTransform();
         for (Attached a : attached.values()) {
-            a.place(playing ? dt : 0f);
+            a.place(step);
         }
     }
 
