@@ -9,7 +9,7 @@ import kotlin.math.sqrt
 /**
  * add, sub, mul, normalized and rotate give new vectors; normalize and limit change this one.
  */
-open class Vector2(open var x: Float, open var y: Float) {
+class Vector2(var x: Float, var y: Float) {
     constructor(value: Float) : this(value, value)
 
     fun add(v: Vector2): Vector2 = Vector2(x + v.x, y + v.y)

@@ -6,17 +6,10 @@ class Vector3(var x: Float, var y: Float, var z: Float) {
     constructor(value: Float) : this(value, value, value)
 
     /**
-     * A live view of x and z: changing it changes this vector.
+     * A copy of x and z; assign it back to change this vector.
      */
     var xz: Vector2
-        get() = object : Vector2(x, z) {
-            override var x: Float
-                get() = this@Vector3.x
-                set(value) { this@Vector3.x = value }
-            override var y: Float
-                get() = this@Vector3.z
-                set(value) { this@Vector3.z = value }
-        }
+        get() = Vector2(x, z)
         set(value) {
             x = value.x
             z = value.y

@@ -31,8 +31,9 @@ open class RsError: Exception {
         internalDetails = error.internalDetails
     }
 
-    constructor(error: RsError): super(error.cause) {
+    constructor(error: RsError): super(error.message, error.cause) {
         copyFrom(error)
+        constructionStack = Exception()
     }
 
     constructor(id: String, message: String?): this(id, message, null)

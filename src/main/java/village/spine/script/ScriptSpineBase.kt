@@ -240,7 +240,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
 
         // A cap of 1 or less turns the horizontal speed limit off.
         if (velocityCap > 1.0001f) {
-            this.velocity.xz.limit(velocityCap)
+            this.velocity.xz = this.velocity.xz.apply { limit(velocityCap) }
         }
 
         // Position uses the average of the velocity before and after this step rather than the new

@@ -86,6 +86,7 @@ class ScriptSpineBaseTest {
         }
 
         fun clip(): String? = spine.state.getCurrent(0)?.getAnimationName()
+        fun speed(): Float = velocity.xz.length()
     }
 
     private fun Script.isNear(i: Int, node: Int, offset: Vector2 = Vector2(0f), radius: Float = 100f) =
@@ -147,8 +148,10 @@ class ScriptSpineBaseTest {
         script.start()
         assertTrue(script.isRunning())
         assertEquals("run/default", script.clip())
-        run(script, 200)
+        var top = 0f
+        run(script, 200) { top = maxOf(top, script.speed()); script.isFinished }
         assertEquals(listOf(1), script.arrived)
+        assertEquals(50f, top, 0.01f) // the cap, below run speed 200 over drag 2
         assertFalse(script.isRunning())
     }
 
