@@ -47,7 +47,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
     /**
      * Radius limit of a random move offset.
      */
-    protected var turnSpeed: Float = 0.0f
+    protected var randomOffsetRadius: Float = 0.0f
 
     protected var debug: Boolean = false
 
@@ -83,7 +83,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
     protected var velocityCap = 50f
     protected var minAccel = 35f
     protected var maxAccel = 20f
-    protected open val turnDuration: Float = 2f
+    protected open val moveDrag: Float = 2f
     /**
      * Four tracks, so trackId must be 0..3.
      */
@@ -204,8 +204,8 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
 
     /** Movement speed of the animation playing on track 0. */
     protected open fun getCurrentMoveSpeed(): Float {
-        val t = spine.state.getCurrent(0) ?: return 0f
-        val name = t.getAnimationName() ?: return 0f
+        val entry = spine.state.getCurrent(0) ?: return 0f
+        val name = entry.getAnimationName() ?: return 0f
         // Turn clips report no move speed, so the actor does not travel while turning.
         if (name.contains("/turn")) return 0f
         return when {
@@ -333,7 +333,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
             MODE_IDLE -> {
                 // With zero force, idling still lets drag slow any leftover motion and lets the
                 // actor settle to the ground.
-                integrateForce(Vector3(0f), turnDuration, dt)
+                integrateForce(Vector3(0f), moveDrag, dt)
                 // The pause drops by at most 50 ms per tick, so one long frame gap cannot end most
                 // of an idle or delay at once.
                 remainingMs -= Math.min(50L, deltaMs)
@@ -360,10 +360,10 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
                     applyState(MODE_THINKING)
                 } else if (!isFacingTarget() && !this.walkAnimActive) {
                     val force = Math.signum(targetPos.x - pos.x) * getCurrentMoveSpeed()
-                    applyPlanarForce(Vector2(-force, 0f), this.turnDuration, dt)
+                    applyPlanarForce(Vector2(-force, 0f), this.moveDrag, dt)
                 } else {
                     val force = targetPos.sub(pos).normalized().mul(getCurrentMoveSpeed())
-                    applyPlanarForce(force, this.turnDuration, dt)
+                    applyPlanarForce(force, this.moveDrag, dt)
                 }
             }
             MODE_START_WALK, MODE_STOP_WALK -> {
@@ -371,7 +371,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
                 val speed = getCurrentMoveSpeed()
                 // A clip without a move speed gets drag 4, so the actor slows down during stop
                 // clips.
-                val drag = if (speed > 0f) this.turnDuration else 4f
+                val drag = if (speed > 0f) this.moveDrag else 4f
                 applyPlanarForce(Vector2(sign * speed, 0f), drag, dt)
                 if (this.trackEntries[0]?.isComplete() == true) applyState(MODE_THINKING)
             }
@@ -426,11 +426,11 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
     private fun playWalkAnimation(delta: Vector2) {
         var name = moveMode + "/default"
         if (hasDirectionalAnims) {
-            val angle = delta.normalized()
+            val heading = delta.normalized()
             // delta.y above -0.1 picks the 45/90 set, otherwise the from_45/from_90 set. Below 10
             // degrees the default clip is kept, and from 10 to 60 degrees the 45 variant is used.
-            val fromLeft = angle.y > -0.1f
-            val deg = angle.angle() * 57.29578f
+            val fromLeft = heading.y > -0.1f
+            val deg = heading.angle() * 57.29578f
             val directional = when {
                 fromLeft && deg < 10f -> name
                 fromLeft && deg < 60f -> moveMode + "/45"
@@ -446,10 +446,10 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
             }
         }
         if (spine.getState().hasAnimation(name)) {
-            val turnAnimation = this.getTransitionAnimation(this.trackNames[0], name)
+            val transitionAnimation = this.getTransitionAnimation(this.trackNames[0], name)
             // The transition plays once, then the target clip is forced in with done=true.
-            if (turnAnimation != null && this.spine.getState().hasAnimation(turnAnimation)) {
-                this.playTrackAnimation(0, turnAnimation, false, false)
+            if (transitionAnimation != null && this.spine.getState().hasAnimation(transitionAnimation)) {
+                this.playTrackAnimation(0, transitionAnimation, false, false)
                 this.playTrackAnimation(0, name, true, true)
             } else {
                 this.playTrackAnimation(0, name, true, false)
@@ -459,9 +459,9 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
         } else {
             // walk_normal and walk_flip carry their own facing, so applyDirection is not called
             // for them.
-            val name2 = if (direction == 1) "walk_normal" else "walk_flip"
-            if (spine.getState().hasAnimation(name2)) {
-                playTrackAnimation(0, name2)
+            val sidedName = if (direction == 1) "walk_normal" else "walk_flip"
+            if (spine.getState().hasAnimation(sidedName)) {
+                playTrackAnimation(0, sidedName)
                 walkAnimActive = true
             } else {
                 val name3: String = moveMode
@@ -558,9 +558,9 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
             MODE_MOVE_RANDOM_OFFSET -> {
                 val rnd = Random
                 val angle = rnd.nextFloat() * 360.0f
-                val r = rnd.nextFloat() * this.turnSpeed
-                // Gives a random point within a radius of turnSpeed around the node, at an angle
-                // in 0..360.
+                val r = rnd.nextFloat() * this.randomOffsetRadius
+                // Gives a random point within randomOffsetRadius around the node, at an angle in
+                // 0..360.
                 offset = Vector2(r, 0f).rotate(angle)
                 turnTowardNode(arg)
             }
@@ -578,9 +578,9 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
                     "idle",
                 )) {
                     if (spine.getState().hasAnimation(name)) {
-                        val turnAnimation = this.getTransitionAnimation(this.trackNames[0], name)
-                        if (turnAnimation != null && this.spine.getState().hasAnimation(turnAnimation)) {
-                            this.playTrackAnimation(0, turnAnimation, false, false)
+                        val transitionAnimation = this.getTransitionAnimation(this.trackNames[0], name)
+                        if (transitionAnimation != null && this.spine.getState().hasAnimation(transitionAnimation)) {
+                            this.playTrackAnimation(0, transitionAnimation, false, false)
                             this.playTrackAnimation(0, name, true, true)
                         } else {
                             this.playTrackAnimation(0, name, true, false)
@@ -602,14 +602,14 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
             MODE_STOP_WALK -> {
                 // Non-looping and forced with done=true, because doTick leaves the stop state only
                 // when track 0 completes.
-                for (name1 in listOf("${moveMode}/stop", "${moveMode}/end")) {
-                    if (spine.getState().hasAnimation(name1)) {
-                        val turnAnimation = this.getTransitionAnimation(this.trackNames[0], name1)
-                        if (turnAnimation != null && this.spine.getState().hasAnimation(turnAnimation)) {
-                            this.playTrackAnimation(0, turnAnimation, false, false)
-                            this.playTrackAnimation(0, name1, false, true)
+                for (name in listOf("${moveMode}/stop", "${moveMode}/end")) {
+                    if (spine.getState().hasAnimation(name)) {
+                        val transitionAnimation = this.getTransitionAnimation(this.trackNames[0], name)
+                        if (transitionAnimation != null && this.spine.getState().hasAnimation(transitionAnimation)) {
+                            this.playTrackAnimation(0, transitionAnimation, false, false)
+                            this.playTrackAnimation(0, name, false, true)
                         } else {
-                            this.playTrackAnimation(0, name1, false, true)
+                            this.playTrackAnimation(0, name, false, true)
                         }
                         return
                     }

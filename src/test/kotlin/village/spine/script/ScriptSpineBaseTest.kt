@@ -56,7 +56,7 @@ class ScriptSpineBaseTest {
         private var planned = false
 
         init {
-            turnSpeed = 200f
+            randomOffsetRadius = 200f
         }
 
         override fun planRoute() {
