@@ -1,6 +1,5 @@
 package village.spine.script
 
-import body.SpineBodyController
 import creature.SkeletonCreature
 import geom.Vector2
 import geom.Vector3
@@ -32,7 +31,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
     protected val container = (landscapeView.landscape as VillageLandscape2).actorsView.container
     protected val spine: SpineObject = actor.content as SpineObject
     private val attachments = HashMap<String, Attachment>()
-    protected val graph = landscapeView.landscape.routeGraph ?: error("Required value was null.")
+    protected val graph = checkNotNull(landscapeView.landscape.routeGraph)
 
     /**
      * Animation command argument. Meaning depends on specific command.
@@ -101,7 +100,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
             if (a.obj != null) continue
 
             val creature = container.getChildByNameOrNull(name) as? SkeletonCreature ?: continue
-            val child = ((creature.getBodyController()) as SpineBodyController).getSpineObject()
+            val child = creature.getBodyController().getSpineObject()
 
             spine.attachSkeletonToSlot(
                 a.slot,
@@ -232,8 +231,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
 
         val avgForce = force.add(originForce)
         val oldVel = velocity
-        val newVelocity = velocity.add(avgForce.mul(dt))
-        this.velocity = newVelocity
+        this.velocity = velocity.add(avgForce.mul(dt))
 
         // horizontal drag: v = v0 * exp(-drag * dt)
         this.velocity.xz = this.velocity.xz.mul(Math.exp(-(dt * drag).toDouble()).toFloat())
@@ -261,8 +259,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
             return
         }
 
-        val avgVel = vel.xz
-        val ds = avgVel.mul(dt)
+        val ds = vel.xz.mul(dt)
         val pos = cur.add(ds)
 
         val curIso = worldToIso(cur)
@@ -464,9 +461,8 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
                 playTrackAnimation(0, sidedName)
                 walkAnimActive = true
             } else {
-                val name3: String = moveMode
-                if (spine.getState().hasAnimation(name3)) {
-                    playTrackAnimation(0, name3)
+                if (spine.getState().hasAnimation(moveMode)) {
+                    playTrackAnimation(0, moveMode)
                     applyDirection()
                     walkAnimActive = true
                 } else {
@@ -556,9 +552,8 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
                 turnTowardNode(arg)
             }
             MODE_MOVE_RANDOM_OFFSET -> {
-                val rnd = Random
-                val angle = rnd.nextFloat() * 360.0f
-                val r = rnd.nextFloat() * this.randomOffsetRadius
+                val angle = Random.nextFloat() * 360.0f
+                val r = Random.nextFloat() * this.randomOffsetRadius
                 // Gives a random point within randomOffsetRadius around the node, at an angle in
                 // 0..360.
                 offset = Vector2(r, 0f).rotate(angle)
@@ -690,8 +685,8 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
         actor: Actor
     ) {
         val name = actor.name as String
-        val creature = actor as? SkeletonCreature ?: error("Required value was null.")
-        val obj = ((creature.getBodyController()) as SpineBodyController).getSpineObject()
+        val creature = checkNotNull(actor as? SkeletonCreature)
+        val obj = creature.getBodyController().getSpineObject()
         spine.attachSkeletonToSlot(slot, bone, scale, angBias, sx, sy, x, y, mixDuration, obj)
         // obj is recorded so the per-tick retry skips this entry.
         attachments.put(name, Attachment(slot, bone, scale, angBias, sx, sy, x, y, mixDuration, obj))
