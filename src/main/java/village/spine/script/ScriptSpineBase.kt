@@ -71,7 +71,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
     protected var offset = Vector2(0f)
         private set
     protected val origin = Vector2(0f)
-    protected var direction = 1
+    protected var direction = DirectionUtil.LEFT
     protected var facingMode: Int = 1 // 0: actor faces opposite to direction, 1: actor faces direction, other: unchanged
     protected var velocity = Vector3(0f)
 
@@ -456,7 +456,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
         } else {
             // walk_normal and walk_flip carry their own facing, so applyDirection is not called
             // for them.
-            val sidedName = if (direction == 1) "walk_normal" else "walk_flip"
+            val sidedName = if (direction == DirectionUtil.LEFT) "walk_normal" else "walk_flip"
             if (spine.getState().hasAnimation(sidedName)) {
                 playTrackAnimation(0, sidedName)
                 walkAnimActive = true
@@ -478,8 +478,8 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
         val targetIso = this.graph.getNode(node).position
         val targetPos = targetIso.add(this.offset)
         val delta = vectorBetween(currentPos, targetPos)
-        // The direction is 2 when the target lies to the right in iso space and 1 otherwise.
-        val dir = if (delta.x > 0f) 2 else 1
+        // The direction is RIGHT when the target lies to the right in iso space and LEFT otherwise.
+        val dir = if (delta.x > 0f) DirectionUtil.RIGHT else DirectionUtil.LEFT
         // A turn clip plays only when the direction actually changes. The direction is set first
         // so that the later applyDirection uses the new side.
         if (this.hasTurnAnim && direction != dir) {
@@ -643,10 +643,10 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
     @Suppress("SameParameterValue")
     protected fun addRouteBetween(currentNode: Int, newNode: Int): Int {
         val nodes = graph.findRoute(currentNode, newNode)
-        // Index 0 is the start node and is skipped. Each later node becomes a move command (mode 1
-        // = MODE_MOVE). For nodes [5,7,9], moves to 7 and 9 are queued and 3 is returned.
+        // Index 0 is the start node and is skipped. Each later node becomes a MODE_MOVE command.
+        // For nodes [5,7,9], moves to 7 and 9 are queued and 3 is returned.
         for (i in 1 until nodes.size) {
-            route.add(Pair(1, nodes[i]))
+            route.add(Pair(MODE_MOVE, nodes[i]))
         }
         if (Debug.enabled && this.debug) {
             Logger.info("===${actor.name}.addRouteToNode($currentNode,$newNode) size:${nodes.size}")
@@ -701,7 +701,7 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
         val nodes = graph.findRouteFrom(getWorldPos(), node)
         val fromIndex = 1
         for (i in fromIndex until nodes.size) {
-            route.add(Pair(1, nodes[i]))
+            route.add(Pair(MODE_MOVE, nodes[i]))
         }
         if (Debug.enabled && this.debug) {
             Logger.info("===${actor.name}.addRouteToNode($node) size:${nodes.size}")
@@ -738,10 +738,6 @@ abstract class ScriptSpineBase(skeletonCreature: SkeletonCreature) : ActorScript
 
     companion object {
         const val MODE_IDLE: Int = 2
-        /**
-         * Route builders store 1 as the mode in queued commands, which must stay equal to
-         * MODE_MOVE.
-         */
         const val MODE_MOVE: Int = 1
         const val MODE_DELAY: Int = 4
         const val MODE_START_WALK: Int = 6
