@@ -27,20 +27,20 @@ open class TextureBase {
     /**
      * The data starts with an ISO "ftyp" box whose major brand is a HEIF one.
      */
-    fun isHief(fileData: ByteArray): Boolean {
+    fun isHeif(fileData: ByteArray): Boolean {
         if (fileData.size < 12 || String(fileData, 4, 4, Charsets.US_ASCII) != "ftyp") return false
         return String(fileData, 8, 4, Charsets.US_ASCII) in HEIF_BRANDS
     }
 
     /**
-     * Decodes PNG data into [i] components a pixel: 1 grey, 4 RGBA. Data that can't be decoded
-     * is logged and leaves the texture as it was.
+     * Decodes PNG data into [wantedComponents] components a pixel: 1 grey, 4 RGBA. Data that
+     * can't be decoded is logged and leaves the texture as it was.
      */
-    open fun loadFromFileData(fileData: ByteArray, i: Int) {
+    open fun loadFromFileData(fileData: ByteArray, wantedComponents: Int) {
         try {
             val reader = PngReader(ByteArrayInputStream(fileData))
             val info = reader.imgInfo
-            val comps = if (i == 1) 1 else 4
+            val comps = if (wantedComponents == 1) 1 else 4
             val data = ByteArray(info.cols * info.rows * comps)
             var rgba = IntArray(info.cols * 4)
             for (row in 0 until info.rows) {

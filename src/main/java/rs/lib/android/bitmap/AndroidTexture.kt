@@ -18,10 +18,10 @@ class AndroidTexture : TextureBase {
     }
 
     /**
-     * HIEF data is decoded by the platform, any other data by the base class.
+     * HEIF data is decoded by the platform, any other data by the base class.
      */
-    override fun loadFromFileData(fileData: ByteArray, i: Int) {
-        if (isHief(fileData)) {
+    override fun loadFromFileData(fileData: ByteArray, wantedComponents: Int) {
+        if (isHeif(fileData)) {
             try {
                 val bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.size)
                 // A null decode returns quietly, leaving pixelData, size and components unchanged.
@@ -36,11 +36,11 @@ class AndroidTexture : TextureBase {
                 // Width and height are read above; the bitmap is not touched after recycling.
                 bitmap.recycle()
             } catch (e: IllegalArgumentException) {
-                Logger.error("BitmapFactory.decodeByteArray() failed on HIEF file data")
+                Logger.error("BitmapFactory.decodeByteArray() failed on HEIF file data")
             }
         }
         else {
-            super.loadFromFileData(fileData, i)
+            super.loadFromFileData(fileData, wantedComponents)
         }
     }
 
@@ -50,9 +50,9 @@ class AndroidTexture : TextureBase {
         // Only 4-component data maps onto ARGB_8888, so grayscale or disposed textures give null.
         if (isDisposed || components != 4) return null
         // Throws IllegalStateException if pixelData is null.
-        val t = ByteBuffer.wrap(checkNotNull(pixelData))
+        val buffer = ByteBuffer.wrap(checkNotNull(pixelData))
         val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        bmp.copyPixelsFromBuffer(t)
+        bmp.copyPixelsFromBuffer(buffer)
         return bmp
     }
 
