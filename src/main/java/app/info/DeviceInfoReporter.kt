@@ -9,9 +9,7 @@ import report.InfoProvider
 import settings.ViewSettings
 import util.AndroidUtil
 
-class DeviceInfoReporter(awin: AndroidWindow): InfoProvider(awin) {
-
-    private val window = awin
+class DeviceInfoReporter(private val window: AndroidWindow): InfoProvider(window) {
 
     override fun describeScreen(): String {
 
@@ -22,10 +20,9 @@ class DeviceInfoReporter(awin: AndroidWindow): InfoProvider(awin) {
         val config: Configuration = activity.resources.getConfiguration()
         // Keeps only the size bits: one of the SCREENLAYOUT_SIZE constants, or 0 when undefined.
         val screenLayoutSize = config.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
-        val isTv = DeviceProfile.isTv
 
         text += "screenLayoutSize=" + screenLayoutSize + "\n"
-        text += "DeviceProfile.isTv=" + isTv + "\n"
+        text += "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
         text += "RsAndroidUtil.isTv=" + AndroidUtil.isTv(window.context) + "\n"
 
         val uiModeManager = window.context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager

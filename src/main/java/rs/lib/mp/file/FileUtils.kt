@@ -15,14 +15,12 @@ actual object FileUtils {
 
         if (directory.exists2()) {
             // Null when the directory cannot be listed; only the final delete is then attempted.
-            var children = directory.listAll()
+            val children = directory.listAll()
             if (children != null) {
-                var len = children.size
-                for (i in 0 until len) {
-                    var child = children[i]
+                for (child in children) {
                     // Don't recurse into '.' and '..' otherwise we will enter infinite recursion.
                     if (child.isDirectory2() && child.name2 != "." && child.name2 != "..") {
-                        deleteDirectory(children[i])
+                        deleteDirectory(child)
                     } else {
                         child.delete2()
                     }

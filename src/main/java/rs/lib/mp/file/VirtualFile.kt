@@ -67,24 +67,18 @@ actual class VirtualFile(absolutePath: String) {
      */
     actual fun openInputStream(): InputStream? {
         var stream: InputStream? = null
-        val path = this.absolutePath
-        if (path.startsWith("assets://")) {
+        if (absolutePath.startsWith("assets://")) {
             try {
                 stream = AppContextHolder.getContext().getAssets().open(absolutePath.substring(9))
             } catch (e: IOException) {
             }
         } else {
-            var fis: FileInputStream? = null
             try {
                 // A missing file throws FileNotFoundException, an IOException, so it also yields
                 // null.
-                fis = FileInputStream(getNativeFile())
+                stream = FileInputStream(getNativeFile())
             } catch (e: IOException) {
             } catch (e: SecurityException) {
-            }
-
-            if (fis != null) {
-                stream = fis
             }
         }
         return stream
@@ -110,20 +104,16 @@ actual class VirtualFile(absolutePath: String) {
                 return filter.accept(VirtualFile(file.absolutePath))
             }
         }
-        var ourDirs: MutableList<VirtualFile>? = null
         val dirs = getNativeFile().listFiles(fileFilter)
         // listFiles returns null when this is not a directory or cannot be read.
         if (dirs == null) {
             return null
         } else {
-            ourDirs = ArrayList()
-            val count = dirs.size
-            for (index in 0 until count) {
-                val f = dirs[index]
+            val ourDirs = ArrayList<VirtualFile>()
+            for (f in dirs) {
                 // Null entries are skipped.
                 if (f != null) {
-                    val child = VirtualFile(f.absolutePath)
-                    ourDirs.add(child)
+                    ourDirs.add(VirtualFile(f.absolutePath))
                 }
             }
             return ourDirs.toTypedArray()
